@@ -1,0 +1,5 @@
+package com.brinovel.h5wrapper;
+
+public interface ModemCommander {
+   void initModem();
+}
