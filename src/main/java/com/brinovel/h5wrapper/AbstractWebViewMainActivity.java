@@ -165,6 +165,12 @@ public abstract class AbstractWebViewMainActivity extends Activity {
 
     @JavascriptInterface
     public void exitApp(String callbackFun) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
     }
 
     @JavascriptInterface

@@ -69,7 +69,7 @@ public class ModemClient implements Runnable{
         countDownLatch = new CountDownLatch(1);
         channel.writeAndFlush(new DatagramPacket(
                 Unpooled.copiedBuffer(cmd, CharsetUtil.UTF_8),
-                new InetSocketAddress(HOST, PORT)));
+                new InetSocketAddress(System.getProperty("modem.host", HOST), Integer.getInteger("modem.port", PORT))));
         String s = "";
         try {
             boolean respOK = countDownLatch.await(5, TimeUnit.SECONDS);
