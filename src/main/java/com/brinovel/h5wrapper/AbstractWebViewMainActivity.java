@@ -24,6 +24,8 @@ import com.brinovel.kaidengmon.R;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public abstract class AbstractWebViewMainActivity extends Activity {
     
@@ -49,7 +51,7 @@ public abstract class AbstractWebViewMainActivity extends Activity {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:if(go$Back!==undefined){go$Back();}");
+                webView.loadUrl("javascript:if(typeof go$Back!=='undefined'){go$Back();}");
             }
         });
     }
@@ -250,7 +252,7 @@ public abstract class AbstractWebViewMainActivity extends Activity {
     }
 
     private void afterModemInit(final  ModemClient mc){
-        webView.postDelayed(new Runnable() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 WifiAdmin wa = new WifiAdmin(AbstractWebViewMainActivity.this);

@@ -60,7 +60,7 @@ public class ModemClient implements Runnable{
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket packet) throws Exception {
             data = packet.content().toString(CharsetUtil.UTF_8);
-            countDownLatch.countDown();
+            if (countDownLatch != null) countDownLatch.countDown();
         }
 
     }

@@ -121,7 +121,7 @@ public class DefaultMainActivityTest {
         start();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals("javascript:if(go$Back!==undefined){go$Back();}", page());
+        assertEquals("javascript:if(typeof go$Back!=='undefined'){go$Back();}", page());
         assertFalse(activity.isFinishing());
         bridge.topBack();
         page();
@@ -227,7 +227,8 @@ public class DefaultMainActivityTest {
     }
 
     /**
-     * modemInit against the modem stand-in, then the main looper 3 s on, till the client let its port go.
+     * modemInit against the modem stand-in, then the main looper 3 s on (which must not wait for the rejoin),
+     * till the client let its port go.
      * Answers the callback's URL and the commands that the stand-in received.
      */
     private List<String> modemInit(String wanSSID) throws Exception {
@@ -240,7 +241,9 @@ public class DefaultMainActivityTest {
             while (!(answer = page()).startsWith("javascript:modem(")) {
                 Thread.sleep(100);
             }
+            long idleStart = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue("the main thread slept", System.nanoTime() - idleStart < 1_000_000_000L);
             for (int tries = 0; ; tries++) {
                 try (DatagramSocket port = new DatagramSocket(ModemClient.PORT)) {
                     break;
