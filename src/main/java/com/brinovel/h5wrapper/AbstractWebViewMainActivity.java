@@ -106,7 +106,7 @@ public abstract class AbstractWebViewMainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebViewClient(new JSWebViewClient(this));
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
