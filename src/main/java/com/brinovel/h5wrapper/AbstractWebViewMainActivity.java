@@ -283,13 +283,13 @@ public abstract class AbstractWebViewMainActivity extends Activity {
             public void initModem() {
                 String res = null;
                 int retryCount = 0;
-                int maxtRetryCount = 5;
-                while (retryCount < maxtRetryCount && (res == null || res.length() <= 0)) {
+                int maxRetryCount = 5;
+                while (retryCount < maxRetryCount && (res == null || res.length() <= 0)) {
                     res = mc.sendATCmd("HF-A11ASSISTHREAD");
                     if (res == null || res.length() <= 0) {
                         Log.d(TAG, "retry HF-A11ASSISTHREAD");
                         retryCount++;
-                        if (retryCount == maxtRetryCount) {
+                        if (retryCount == maxRetryCount) {
                             returnString(callbackFun, "alert.init.no_modem_found");
                             afterModemInit(mc);
                             return;
