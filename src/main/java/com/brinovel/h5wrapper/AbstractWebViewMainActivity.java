@@ -126,7 +126,7 @@ public abstract class AbstractWebViewMainActivity extends Activity {
         openHome(savedInstanceState);
         //加载定位动态权限
         if (PermissionUtil.lacksPermissions(this, permissions)) {
-            if (PermissionUtil.hasDelayAllPermissionsFromAct(this, permissions)) {
+            if (PermissionUtil.hasDeniedAllPermissionsFromAct(this, permissions)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("重要提示");
                 builder.setMessage("系统必须拥有定位权限才能获取Wifi列表！请点击‘设置’->'权限管理'->‘定位’权限。最后点击后退按钮，即可返回。返回后请重启应用。");

@@ -29,7 +29,7 @@ public class PermissionUtil {
 		return isLack;
 	}
 
-	public static boolean hasDelayAllPermissionsFromAct(Activity activity, String... permissions) {
+	public static boolean hasDeniedAllPermissionsFromAct(Activity activity, String... permissions) {
 		boolean lacksPermission=false;
 		int count = 0;
 		for (String permission : permissions) {
@@ -47,7 +47,7 @@ public class PermissionUtil {
 		return lacksPermission;
 	}
 
-	public static boolean hasDelayAllPermissionsFromFrag(Fragment fragment, String... permissions) {
+	public static boolean hasDeniedAllPermissionsFromFrag(Fragment fragment, String... permissions) {
 		boolean lacksPermission=false;
 		int count = 0;
 		for (String permission : permissions) {

@@ -219,11 +219,11 @@ public class DefaultMainActivityTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment fragment = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(fragment, "f").commitNow();
-        assertTrue(PermissionUtil.hasDelayAllPermissionsFromFrag(fragment, LOCATION));
+        assertTrue(PermissionUtil.hasDeniedAllPermissionsFromFrag(fragment, LOCATION));
         PermissionUtil.requestPermissionsFromFrag(fragment, LOCATION);
         assertArrayEquals(new String[]{LOCATION}, shadowOf(host).getLastRequestedPermission().requestedPermissions);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
-        assertFalse(PermissionUtil.hasDelayAllPermissionsFromFrag(fragment, LOCATION));
+        assertFalse(PermissionUtil.hasDeniedAllPermissionsFromFrag(fragment, LOCATION));
     }
 
     /**
