@@ -33,8 +33,8 @@ public abstract class AbstractWebViewMainActivity extends Activity {
     private static final int EXTERNAL_STORAGE_REQ_CODE = 100;
     protected WebView webView;
     private String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-    private String mIP = "10.10.100.254";
-    private int mUdpPort = 48899;
+    private String mIP = ModemClient.HOST;
+    private int mUdpPort = ModemClient.PORT;
     private static final int MODE_NONE=0;
     private static final int MODE_CMD = 1;
     private static final int MODE_TTS = 2;
